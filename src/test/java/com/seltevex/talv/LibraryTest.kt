@@ -5,14 +5,12 @@ import android.graphics.BitmapFactory
 import android.graphics.ColorSpace
 import com.alipay.sdk.m.b.`b$$ExternalSyntheticApiModelOutline0` as Outline
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
-/** Job 21: the library calls, on the Android classes of SDK 35. */
+/** Job 21: the library calls, on the Android classes of SDK 35 (MotionPhotoReader.inspect(File) in LivePhotoTest). */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @Test
@@ -30,15 +28,5 @@ class LibraryTest {
         assertSame(sRgb, options.outColorSpace)
         Outline.m_4()
         Outline.`m$1`()
-    }
-
-    @Test
-    fun readerInspectsAFile() {
-        val dir = File(System.getProperty("java.io.tmpdir"))
-        val mp4 = TestData.mp4()
-        val photo = File.createTempFile("motion", ".jpg", dir).apply { writeBytes(TestData.jpeg + "MotionPhoto".toByteArray() + mp4) }
-        assertEquals(photo.length() - mp4.size, MotionPhotoReader.inspect(photo)!!.start)
-        assertNull(MotionPhotoReader.inspect(File(dir, "missing-${System.nanoTime()}.jpg")))
-        photo.delete()
     }
 }
