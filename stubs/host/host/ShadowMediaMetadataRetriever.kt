@@ -30,23 +30,25 @@ class ShadowMediaMetadataRetriever {
     fun release() {
     }
 
-    private fun read(file: File): Map<Int, String> = try {
-        file.inputStream().use { stream -> IsoFile(stream.channel, PropertyBoxParserImpl(BOX_TYPES)) }.let { iso ->
-            val movie = iso.movieBox ?: return emptyMap()
-            val header = movie.movieHeaderBox
-            val video = movie.getBoxes(TrackBox::class.java)
-                .firstOrNull { it.mediaBox?.handlerBox?.handlerType == "vide" }
-            buildMap {
+    private fun read(file: File): Map<Int, String> {
+        val movie = try {
+            file.inputStream().use { IsoFile(it.channel, PropertyBoxParserImpl(BOX_TYPES)) }.movieBox
+        } catch (_: Exception) {
+            null
+        } ?: return emptyMap()
+        val header = movie.movieHeaderBox ?: return emptyMap()
+        val video = movie.getBoxes(TrackBox::class.java)
+            .firstOrNull { it.mediaBox?.handlerBox?.handlerType == "vide" }
+        return buildMap {
+            if (header.timescale > 0) {
                 put(MediaMetadataRetriever.METADATA_KEY_DURATION, (header.duration * 1000 / header.timescale).toString())
-                if (video != null) {
-                    put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
-                    put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, video.trackHeaderBox.width.toInt().toString())
-                    put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, video.trackHeaderBox.height.toInt().toString())
-                }
+            }
+            if (video != null) {
+                put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
+                put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, video.trackHeaderBox.width.toInt().toString())
+                put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, video.trackHeaderBox.height.toInt().toString())
             }
         }
-    } catch (_: Exception) {
-        emptyMap()
     }
 
     private companion object {
