@@ -68,12 +68,16 @@ class Host(private val print: (String) -> Unit = {}) {
         await(send(channel, method, arguments))
 
     fun await(reply: Reply, timeoutMs: Long = 10_000): Reply {
+        pumpUntil(timeoutMs) { reply.done }
+        return reply
+    }
+
+    private fun pumpUntil(timeoutMs: Long, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (!reply.done && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(2)
             pump()
         }
-        return reply
     }
 
     /** Runs what is due on the main looper, with its clock following real time, and what follows. */
@@ -110,11 +114,7 @@ class Host(private val print: (String) -> Unit = {}) {
 
     /** Waits a bounded while for the replies still due, then the user leaves the app. */
     fun close(timeoutMs: Long = 15_000) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (pending.isNotEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(2)
-            pump()
-        }
+        pumpUntil(timeoutMs) { pending.isEmpty() }
         controller.pause().stop().destroy()
         pump()
     }
