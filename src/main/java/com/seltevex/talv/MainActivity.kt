@@ -215,7 +215,12 @@ class MainActivity : FlutterActivity() {
         }
 
         val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
-        val muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val muxer = try {
+            MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (e: Exception) {
+            releaseIgnoringFailure(codec)
+            throw e
+        }
         var codecStarted = false
         var muxerStarted = false
         var audioTrackIndex = -1
@@ -310,13 +315,16 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             }
+            // Stopping the muxer is what finalizes the MP4 container, so its failure fails the
+            // call.
+            muxer.stop()
+            muxerStarted = false
         } finally {
             // Cleanup runs even on failure. Stopping an unstarted codec or muxer would throw,
             // hence the flags. Each step swallows its own failure so the rest still run and the
             // original exception propagates.
             stopIfStarted(codec, codecStarted)
             releaseIgnoringFailure(codec)
-            // Stopping the muxer is what finalizes the MP4 container.
             stopIfStarted(muxer, muxerStarted)
             releaseIgnoringFailure(muxer)
         }

@@ -55,6 +55,8 @@ class MainActivityChannelsTest {
         assertEquals("audio_transcode_failed Invalid WAV file", failure(ByteArray(20)))
         assertEquals("invalid_arguments", host.call("social_app/audio_transcoder", "convertWavToMp4", mapOf("inputPath" to " ", "outputPath" to output.path)).code)
         assertFalse(output.exists())
+        // With no samples the muxer cannot finalize the MP4, which must not pass as success.
+        assertEquals("audio_transcode_failed Failed to stop the muxer", failure(TestData.wav(16, ByteArray(0))))
     }
 
     @Test
