@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Jobs 13 to 17 on social_app/app_update. */
+/** The calls on social_app/app_update. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
     private val host = Host()

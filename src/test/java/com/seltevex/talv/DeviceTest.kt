@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11 and 12: the device's market name and its network location. */
+/** The device's market name and its network location. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
     private val host = Host()

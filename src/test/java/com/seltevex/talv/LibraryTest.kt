@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 21: the library calls, on the Android classes of SDK 35 (MotionPhotoReader.inspect(File) in LivePhotoTest). */
+/** The library calls, on the Android classes of SDK 35 (MotionPhotoReader.inspect(File) in LivePhotoTest). */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @Test

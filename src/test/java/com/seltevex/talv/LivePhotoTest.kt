@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Jobs 5 to 10 on social_app/live_photo, and the Motion Photo rules that they rest on. */
+/** The calls on social_app/live_photo, and the Motion Photo rules that they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class LivePhotoTest {
     private val host = Host()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The channels that MainActivity answers itself: jobs 2 to 4. */
+/** The channels that MainActivity answers itself. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityChannelsTest {
     private val host = Host()

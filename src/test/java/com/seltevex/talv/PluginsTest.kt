@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 18 to 20: flash image protection, targeted share and video info. */
+/** Flash image protection, targeted share and video info. */
 @RunWith(RobolectricTestRunner::class)
 class PluginsTest {
     private val host = Host()
