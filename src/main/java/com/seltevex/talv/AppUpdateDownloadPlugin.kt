@@ -182,17 +182,7 @@ class AppUpdateDownloadPlugin(
     }
 
     private fun isCompleted(downloadId: Long): Boolean {
-        val cursor = runCatching {
-            downloadManager.query(DownloadManager.Query().setFilterById(downloadId))
-        }.getOrNull() ?: return false
-        cursor.use {
-            if (!it.moveToFirst()) {
-                return false
-            }
-            val status = it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-            return status == DownloadManager.STATUS_SUCCESSFUL &&
-                downloadManager.getUriForDownloadedFile(downloadId) != null
-        }
+        return AppUpdateDownloadReceiver.successfulDownloadUri(downloadManager, downloadId) != null
     }
 
     private fun preferences(): SharedPreferences {
